@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.junit.Rule;
