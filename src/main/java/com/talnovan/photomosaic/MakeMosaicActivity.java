@@ -84,7 +84,7 @@ public class MakeMosaicActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Start the Activity to pick an image
-				Intent photoPickIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+				Intent photoPickIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 				startActivityForResult( photoPickIntent, SELECT_IMAGE );
 			}
 		} );
@@ -102,7 +102,8 @@ public class MakeMosaicActivity extends Activity {
 						@Override
 						public void onDismiss(DialogInterface dialog)
 						{
-							// outputFile is set by the save thread before it dismisses the dialog.
+							// outputFile is set by the save thread before it dismisses the dialog, and is
+							// null when nothing was saved.
 							if ( outputFile != null )
 							{
 								Context context = getApplicationContext();
@@ -200,7 +201,7 @@ public class MakeMosaicActivity extends Activity {
 	public String getImagePickPath( Uri uri )
 	{
 		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery( uri, projection, null, null, null );
+		Cursor cursor = getContentResolver().query( uri, projection, null, null, null );
 		int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
 		// Reads the file path from the first row of the result.
 		cursor.moveToFirst();
@@ -282,12 +283,8 @@ public class MakeMosaicActivity extends Activity {
 				
 				Bitmap pickBitmap = getThumbnailBitmap( imagePath, 640, 480 );
 
-				// Create a bitmap to combine all thumbnails onto into one bitmap
-				if ( thumbnailImagesCombined == null )
-				{
-					// Created only on the first run and reused for later mosaics.
-					thumbnailImagesCombined = Bitmap.createBitmap( pickBitmap.getWidth(), pickBitmap.getHeight(), Bitmap.Config.ARGB_8888 );
-				}
+				// Create a bitmap to combine all thumbnails onto into one bitmap, new for each mosaic
+				thumbnailImagesCombined = Bitmap.createBitmap( pickBitmap.getWidth(), pickBitmap.getHeight(), Bitmap.Config.ARGB_8888 );
 				
 				// Fill the thumbnailImagesCombined bitmap with the thumbnails as tiles, using canvas, 
 				// then use canvas to draw the picked image on top
@@ -295,26 +292,28 @@ public class MakeMosaicActivity extends Activity {
 				
 				// The extra row and column cover the remainder at the right and bottom edges.
 				// Width 640 with 25-pixel tiles gives 26 columns, covering 650 pixels. Tile size
-				// is taken from the first thumbnail.
+				// is taken from the first thumbnail, and every tile is drawn scaled to it.
 				for ( int y = 0; y < thumbnailImagesCombined.getHeight() / bitmaps[ 0 ].getHeight() + 1; y++ )
 					for ( int x = 0; x < thumbnailImagesCombined.getWidth() / bitmaps[ 0 ].getWidth() + 1; x++ )
 					{
 						Bitmap bm = bitmaps[ (int) (Math.random() * bitmaps.length) ];
-						canvas.drawBitmap( bm, bm.getWidth() * x, bm.getHeight() * y, null );	
+						canvas.drawBitmap( bm, null, new Rect( bitmaps[ 0 ].getWidth() * x, bitmaps[ 0 ].getHeight() * y,
+								bitmaps[ 0 ].getWidth() * ( x + 1 ), bitmaps[ 0 ].getHeight() * ( y + 1 ) ), null );	
 					}
 				
-				if ( mosaicBitmap == null )
-					mosaicBitmap = Bitmap.createBitmap( pickBitmap.getWidth() * 2, pickBitmap.getHeight() * 2, Bitmap.Config.ARGB_8888 );
-				canvas = new Canvas( mosaicBitmap );
+				// Drawn into a new bitmap, which replaces the shown and saved one only once it is done.
+				Bitmap newMosaicBitmap = Bitmap.createBitmap( pickBitmap.getWidth() * 2, pickBitmap.getHeight() * 2, Bitmap.Config.ARGB_8888 );
+				canvas = new Canvas( newMosaicBitmap );
 				
 				Paint paint = new Paint();
 				// The same paint is used for both layers, so tiles and the picked image are both
 				// drawn at 195/255 alpha, with the picked image on top.
 				paint.setAlpha( IMAGE_OPACITY );
 				canvas.drawBitmap( thumbnailImagesCombined , new Rect(0, 0, thumbnailImagesCombined.getWidth(), thumbnailImagesCombined.getHeight() ),
-							new Rect( 0, 0, mosaicBitmap.getWidth(), mosaicBitmap.getHeight() ), paint );
+							new Rect( 0, 0, newMosaicBitmap.getWidth(), newMosaicBitmap.getHeight() ), paint );
 				canvas.drawBitmap( pickBitmap, new Rect(0, 0, pickBitmap.getWidth(), pickBitmap.getHeight() ),
-						new Rect( 0, 0, mosaicBitmap.getWidth(), mosaicBitmap.getHeight() ), paint );
+						new Rect( 0, 0, newMosaicBitmap.getWidth(), newMosaicBitmap.getHeight() ), paint );
+				mosaicBitmap = newMosaicBitmap;
 				pd.incrementProgressBy( 1 );
 				// Dismissing runs the onDismiss listener, which shows mosaicBitmap and the save
 				// button.
@@ -360,12 +359,15 @@ public class MakeMosaicActivity extends Activity {
 			String[] split = inputFile.getName().split( "\\." );
 			outputFile = new File( outputDir, split[ 0 ] + "_mosaic.png" );
 
+			FileOutputStream fos = null;
 			try
 			{
-				FileOutputStream fos = new FileOutputStream( outputFile );
+				fos = new FileOutputStream( outputFile );
 				BufferedOutputStream bos = new BufferedOutputStream( fos );
 				// PNG is lossless, so the quality value has no effect.
-				mosaicBitmap.compress( Bitmap.CompressFormat.PNG, 100, bos );
+				// A failed write makes compress return false.
+				if ( !mosaicBitmap.compress( Bitmap.CompressFormat.PNG, 100, bos ) )
+					outputFile = null;
 				bos.flush();
 				bos.close();
 				fos.close();
@@ -373,10 +375,25 @@ public class MakeMosaicActivity extends Activity {
 			catch ( FileNotFoundException fnfe )
 			{
 				fnfe.printStackTrace();
+				// Nothing was written, so no toast reports the file as saved.
+				outputFile = null;
 			}
 			catch ( IOException ioe )
 			{
 				ioe.printStackTrace();
+				outputFile = null;
+			}
+			finally
+			{
+				try
+				{
+					if ( fos != null )
+						fos.close();
+				}
+				catch ( IOException ioe )
+				{
+					ioe.printStackTrace();
+				}
 			}
 			
 			// Dismiss the progress dialog

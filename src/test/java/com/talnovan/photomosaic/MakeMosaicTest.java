@@ -89,6 +89,23 @@ public class MakeMosaicTest {
 		assertEquals( 1920, mosaic.getHeight() );
 	}
 
+	@Test
+	public void secondPickGetsMosaicOfItsOwnSize() throws IOException
+	{
+		MakeMosaicActivity activity = StartTest.launch().get();
+		pick( activity, photos( folder, "first.png", 60, 40, 0 ) );
+		Bitmap first = shownMosaic( activity );
+
+		TemporaryFolder other = new TemporaryFolder( folder.getRoot() );
+		other.create();
+		pick( activity, photos( other, "second.png", 100, 80, 0 ) );
+
+		Bitmap second = shownMosaic( activity );
+		assertEquals( 200, second.getWidth() );
+		assertEquals( 160, second.getHeight() );
+		assertEquals( 120, first.getWidth() );
+	}
+
 	/** Writes the photo and that many others of its size into the test's folder. */
 	static File photos( TemporaryFolder folder, String name, int width, int height, int others ) throws IOException
 	{
@@ -105,7 +122,7 @@ public class MakeMosaicTest {
 		activity.findViewById( R.id.ButtonSelectImage ).performClick();
 		Intent pick = shadowOf( activity ).getNextStartedActivity();
 		assertEquals( Intent.ACTION_PICK, pick.getAction() );
-		assertEquals( MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData() );
+		assertEquals( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData() );
 		Robolectric.setupContentProvider( MediaStoreStandIn.class, "media" ).pickedPath = photo.getPath();
 
 		shadowOf( activity ).receiveResult( pick, Activity.RESULT_OK,

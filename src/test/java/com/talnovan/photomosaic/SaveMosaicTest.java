@@ -44,6 +44,20 @@ public class SaveMosaicTest {
 	}
 
 	@Test
+	public void failedSaveIsNotReportedAsSaved() throws IOException
+	{
+		MakeMosaicActivity activity = StartTest.launch().get();
+		MakeMosaicTest.pick( activity, MakeMosaicTest.photos( folder, "beach.png", 60, 40, 0 ) );
+		// A folder where the file would go makes the write fail.
+		new File( Environment.getExternalStorageDirectory(), "PhotoMosaic/beach_mosaic.png" ).mkdirs();
+
+		activity.findViewById( R.id.ButtonSaveImage ).performClick();
+		MakeMosaicTest.waitForDismiss( (ProgressDialog) ShadowDialog.getLatestDialog() );
+
+		assertNull( ShadowToast.getLatestToast() );
+	}
+
+	@Test
 	public void saveWithoutMosaicDoesNothing()
 	{
 		MakeMosaicActivity activity = StartTest.launch().get();
