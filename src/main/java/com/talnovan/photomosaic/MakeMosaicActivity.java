@@ -211,7 +211,7 @@ public class MakeMosaicActivity extends Activity {
 		return returnString;
 	}
 	
-	private Bitmap getThumbnailBitmap(String path, int thumbnailSize, int thumbnailSize2) {	 
+	private Bitmap getThumbnailBitmap(String path, int thumbnailWidth, int thumbnailHeight) {	 
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
@@ -221,7 +221,7 @@ public class MakeMosaicActivity extends Activity {
         // Doubles the sample size until the image fits within the requested box, then steps back
         // one power of two so the result is at least the box in one dimension. For 2560x1920 with
         // 640x480 the loop stops at 4 and decodes at 2, giving 1280x960.
-        while ( (((float) bounds.outWidth) / inSampleSize) > thumbnailSize || (((float) bounds.outHeight) / inSampleSize) > thumbnailSize2 )
+        while ( (((float) bounds.outWidth) / inSampleSize) > thumbnailWidth || (((float) bounds.outHeight) / inSampleSize) > thumbnailHeight )
         {
             inSampleSize *= 2;
         }
