@@ -232,9 +232,7 @@ public class MakeMosaicActivity extends Activity {
         bounds.inJustDecodeBounds = false;
         bounds.inSampleSize = inSampleSize;
         
-        Bitmap bmp = BitmapFactory.decodeFile( path, bounds );
-        
-        return bmp;
+        return BitmapFactory.decodeFile( path, bounds );
 	} 
 	
 	private class LoadThumbnailImagesRunnable implements Runnable
@@ -352,12 +350,11 @@ public class MakeMosaicActivity extends Activity {
 				dir.mkdirs();
 			
 			// Create a new file object using the name and location of the original file picked
-			File outputDir = dir;
 			File inputFile = new File( imagePath );
 			// The name is kept up to its first dot, so "a.b.jpg" becomes "a_mosaic.png". An
 			// existing file with that name is overwritten.
 			String[] split = inputFile.getName().split( "\\." );
-			outputFile = new File( outputDir, split[ 0 ] + "_mosaic.png" );
+			outputFile = new File( dir, split[ 0 ] + "_mosaic.png" );
 
 			FileOutputStream fos = null;
 			try
